@@ -271,14 +271,14 @@ public final class DirectoryWatchService implements JSMService
 				@Override
 				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
 					{
-					String a_pathString = a_dir.resolve(dir).toString();
+					String a_pathString = dir.toString();
 					m_pollCached.add(a_pathString);
 					return FileVisitResult.CONTINUE;
 					}
 				@Override
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
 					{
-					String a_pathString = a_dir.resolve(file).toString();
+					String a_pathString = file.toString();
 					m_pollCached.add(a_pathString);
 					return FileVisitResult.CONTINUE;
 					}
