@@ -223,7 +223,7 @@ public class RubyService implements JSMService
 
         // The method is called at top level (null receiver) with one argument, the property hash.
         // It is built empty when the list does not have exactly two fields.
-        RubyHash hash2 = (RubyHash)container.callMethod(null, method, new Object[]{hash1});
+        Object hash2 = container.callMethod(null, method, new Object[]{hash1});
 
         if(hash2 == null)
         {
