@@ -425,7 +425,7 @@ import java.io.UnsupportedEncodingException;
                        throws UnsupportedEncodingException,
                               IllegalArgumentException {
       // The bound below is MAX_LENGTH, not the size this space was created with. For example,
-      // position 16776700 with 10 bytes gives 16776710, above 16776704, and is refused.
+      // position 16776700 with 10 bytes ends at 16776709, above 16776704, and is refused.
       byte[] byteData = data.getBytes(m_encoding);
 // Check range of start position within overall length of user space.
       if (position >= MIN_LENGTH &&
@@ -434,7 +434,7 @@ import java.io.UnsupportedEncodingException;
       else throw new IllegalArgumentException
                        ("UserSpace : invalid start position value");
 // Check data can be entirely included within the overall length of user space.
-      if ((position + byteData.length) > MAX_LENGTH) throw new IllegalArgumentException
+      if ((position + byteData.length - 1) > MAX_LENGTH) throw new IllegalArgumentException
                                                              ("UserSpace : data parameter " +
                                                               "exceeds size of user space");
 // Perform write operation in accordance with prior operations and return.
@@ -518,7 +518,7 @@ import java.io.UnsupportedEncodingException;
                        throws UnsupportedEncodingException,
                               IllegalArgumentException {
       // Range checks happen in read(int, int): the position must be from 1 to MAX_LENGTH, and
-      // position plus length must not exceed MAX_LENGTH.
+      // the last byte read, position + length - 1, must not exceed MAX_LENGTH.
       byte[] tempRead = read(position, length);
       // Null is passed through unchanged, as in readString(int).
       if (tempRead == null) {
@@ -556,7 +556,7 @@ import java.io.UnsupportedEncodingException;
       else throw new IllegalArgumentException
                        ("UserSpace : invalid start position value");
 // Check data can be read entirely from the overall length of user space.
-      if ((position + length) > MAX_LENGTH) throw new IllegalArgumentException
+      if ((position + length - 1) > MAX_LENGTH) throw new IllegalArgumentException
                                                     ("UserSpace : read length parameter " +
                                                      "exceeds size of user space");
 // Perform read operation in accordance with prior operations and return.
