@@ -1,6 +1,8 @@
 package com.obvavia.jsm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -889,6 +891,72 @@ public final class JSMHTTPTransport
 		catch (IOException ie)
 		{
 			// socket write error is ignored
+		}
+	}
+
+	/**
+	 * Sends a 200 OK response with the file as its content. A HEAD request gets the headers
+	 * alone; Content-Length is the file length either way.
+	 */
+	public final void sendOK(File file, String mimeType, boolean head)
+	{
+		try
+		{
+			if (this.trace != null)
+			{
+				this.trace.println("Send message: 200 OK");
+			}
+
+			JSMStringBuffer protocol = new JSMStringBuffer(256);
+			protocol.append("HTTP/1.1 200 OK");
+			protocol.append(JSMHTTPTransport.CRLF);
+
+			// send the date
+			protocol.append("Date: ");
+			protocol.append(JSMDateTime.getFormattedHTTPDate(new Date()));
+			protocol.append(JSMHTTPTransport.CRLF);
+			protocol.append("Content-Type: ");
+			protocol.append(mimeType);
+			protocol.append(JSMHTTPTransport.CRLF);
+
+			// get the number of bytes to follow
+			protocol.append("Content-Length: ");
+			protocol.append(Long.toString(file.length()));
+			protocol.append(JSMHTTPTransport.CRLF);
+			protocol.append("Connection: close");
+			protocol.append(JSMHTTPTransport.CRLF);
+			protocol.append(JSMHTTPTransport.CRLF);
+
+			// encode the complete HTTP protocol into a UTF-8 byte stream
+			byte[] protocolBytes = protocol.toString().getBytes(UTF8);
+
+			if (this.trace != null)
+			{
+				// write the HTTP protocol response to disk for diagnosis purposes
+				JSMHTTPHelper.outputToFile(trace.createTraceFile("HTTP_PROTOCOL_RESPONSE.TXT"), protocolBytes);
+			}
+
+			// send the protocol followed by the file content to the client (200 OK)
+			outputStream.write(protocolBytes);
+
+			if (head == false)
+			{
+				try (FileInputStream in = new FileInputStream(file))
+				{
+					in.transferTo(outputStream);
+				}
+			}
+
+			// flush the content out the socket
+			outputStream.flush();
+		}
+		catch (IOException ie)
+		{
+			// socket write error
+			if (this.trace != null)
+			{
+				this.trace.println("Error sending ok response");
+			}
 		}
 	}
 

@@ -6,11 +6,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
   <pre>
@@ -18,7 +26,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
   <b>Object Name:</b>   JSMManager
 
   <b>Description:</b>   JSMManager is the JSM (JAVA Service Manager) itself: it reads
-                        system/manager.properties and runs the console.
+                        system/manager.properties, starts the HTTP instances of
+                        system/httpd.xml and runs the console.
  </pre>
 */
 public final class JSMManager
@@ -39,14 +48,16 @@ public final class JSMManager
   // main
   //----------------------------------------------------------------------------
   /**
-   Start the service manager: read the settings, then answer the commands
-   typed on the console until the end of input.
+   Start the service manager: read the settings, start the HTTP instances,
+   then answer the commands typed on the console until the end of input (the
+   HTTP instances go on serving).
   */
   public static void main( String[] args )
-                        throws IOException
+                        throws Exception
   {
     getProperties( );
     Security.addProvider( new BouncyCastleProvider( ));
+    startHttpInstances( );
 
     new JSMConsole( new OutputStreamWriter( System.out )).run( new InputStreamReader( System.in ));
   }
@@ -115,7 +126,102 @@ public final class JSMManager
     return new JSMTrace( new File( getProperties( ).getProperty( "trace.directory", "trace" )), name );
   }
 
+  //----------------------------------------------------------------------------
+  // compareCredentialHash
+  //----------------------------------------------------------------------------
+  /**
+   Return true when the hash is the SHA-256 (hexadecimal, either case) of the
+   credentials (name:password); false for no hash.
+  */
+  public static final boolean compareCredentialHash( String credentials, String hash )
+  {
+    try
+    {
+      return (hash != null) &&
+             MessageDigest.isEqual( MessageDigest.getInstance( "SHA-256" ).digest(
+                                      credentials.getBytes( StandardCharsets.UTF_8 )),
+                                    JSMHEXDecoder.decodeToByte( hash.trim( )));
+    }
+    catch (GeneralSecurityException | IllegalArgumentException ex)
+    {
+      return false;
+    }
+  }
+
+  //----------------------------------------------------------------------------
+  // hasAuthority
+  //----------------------------------------------------------------------------
+  /**
+   Return true when the password is the user's (user.NAME.hash in
+   manager.properties) and the user's authorities (user.NAME.authorities, a
+   comma list) hold the authority over every object, or AUTHORITY(object).
+  */
+  public static final boolean hasAuthority( String user, String authority, String object, String password )
+  {
+    String  authorities = getManagerProperty( "user." + user + ".authorities" );
+
+    if ((authorities == null) ||
+        !compareCredentialHash( user + ":" + password, getManagerProperty( "user." + user + ".hash" )))
+    {
+      return false;
+    }
+    for (String granted : JSMCSVTokenizer.getStringArray( authorities, true ))
+    {
+      if (granted.equalsIgnoreCase( authority ) || granted.equalsIgnoreCase( authority + "(" + object + ")" ))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
   //........................................................... PRIVATE METHODS
+
+  //----------------------------------------------------------------------------
+  // startHttpInstances
+  //----------------------------------------------------------------------------
+  /**
+   Create an HttpInstance for each http element of httpd.xml; open the logs of
+   each active one, bind its server socket and accept its connections in a
+   thread of their own. An instance that cannot start is reported and left out.
+  */
+  private static final void startHttpInstances( )
+                        throws Exception
+  {
+    File      file = new File( getSystemDirectory( ), "httpd.xml" );
+    NodeList  nodeList;
+
+    if (!file.exists( ))
+    {
+      return;
+    }
+    nodeList = DocumentBuilderFactory.newInstance( ).newDocumentBuilder( ).parse( file )
+                                     .getElementsByTagName( "http" );
+    for (int i = 0; i < nodeList.getLength( ); ++i)
+    {
+      Element   element = (Element)nodeList.item( i );
+
+      try
+      {
+        HttpInstance  instance = new HttpInstance( element );
+        ServerSocket  server;
+
+        if (instance.isActive( ))
+        {
+          instance.openLogs( );
+          Runtime.getRuntime( ).addShutdownHook( new Thread( instance::closeLogs ));
+          server = instance.createServerSocket2( );
+          new Thread( new JSMHTTPListener( instance, server ), "HTTP " + instance.getName2( )).start( );
+          System.out.println( "HTTP instance " + instance.getName2( ) + " listening on port " + instance.getPort( ));
+        }
+      }
+      catch (IOException | GeneralSecurityException ex)
+      {
+        System.out.println( "HTTP instance " + element.getAttribute( "name" ) + " not started : " + ex );
+      }
+    }
+  }
+
 
   //----------------------------------------------------------------------------
   // getProperties

@@ -1,0 +1,81 @@
+package com.obvavia.jsm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The start command of the README (java ... com.obvavia.jsm.JSMManager in the project root) with
+ * an httpd.xml of its own: the shipped default root is served after the console's input ends, and
+ * the access and error logs are CSV files with their heading lines once the program is stopped.
+ */
+class HttpLogTest
+{
+  @TempDir
+  Path dir;
+
+  static String send(int port, String request) throws Exception
+  {
+    try (Socket socket = new Socket("127.0.0.1", port))
+    {
+      socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+      return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  @Test
+  void logsAreWrittenAsCsvWithHeadings() throws Exception
+  {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    Files.writeString(dir.resolve("httpd.xml"), "<httpd><http name='instance'><listen port='" + port + "'/>"
+        + "<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>"
+        + "<errorlog file='" + dir.resolve("error.csv") + "' enabled='true'/><virtual host='*'/></http></httpd>");
+    Process jsm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+        "-Djsm.system=" + dir, "-cp", System.getProperty("java.class.path"), "com.obvavia.jsm.JSMManager")
+        .redirectErrorStream(true).start();
+    try
+    {
+      BufferedReader out = new BufferedReader(new InputStreamReader(jsm.getInputStream(), StandardCharsets.UTF_8));
+      assertEquals("HTTP instance instance listening on port " + port, out.readLine());
+      jsm.getOutputStream().close();
+
+      String index = send(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: probe/1.2 (test)\r\n\r\n");
+      assertTrue(index.startsWith("HTTP/1.1 200 OK\r\n") && index.endsWith(
+          new String(Files.readAllBytes(Path.of("www/instance/htdocs/index.html")), StandardCharsets.UTF_8)), index);
+      assertTrue(send(port, "GET /missing.html HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404 "));
+      assertEquals("", send(port, "BAD\r\n\r\n"));
+    }
+    finally
+    {
+      jsm.destroy();
+      assertTrue(jsm.waitFor(20, TimeUnit.SECONDS));
+    }
+
+    List<String> access = Files.readAllLines(dir.resolve("access.csv"));
+    assertEquals("TRANSACTION,DATETIME,ADDRESS,PROTOCOL,METHOD,BYTESREAD,BYTESSENT,TIMETAKEN,RESOURCE,USERAGENT", access.get(0));
+    assertEquals(3, access.size(), access.toString());
+    assertTrue(access.get(1).matches("1,\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d [+-]\\d{4},127\\.0\\.0\\.1,HTTP/1\\.1,GET,\\d+,\\d+,[-\\d]+,/,probe/1\\.2"), access.get(1));
+    assertTrue(access.get(2).matches("2,.*,HTTP/1\\.0,GET,\\d+,\\d+,[-\\d]+,/missing\\.html,-"), access.get(2));
+
+    List<String> error = Files.readAllLines(dir.resolve("error.csv"));
+    assertEquals("TRANSACTION,DATETIME,ADDRESS,RESOURCE,MESSAGE", error.get(0));
+    assertTrue(error.get(1).matches("2,.*,127\\.0\\.0\\.1,/missing\\.html,Not found"), error.get(1));
+    assertTrue(error.get(2).matches("3,.*,127\\.0\\.0\\.1,java\\.io\\.IOException,JSMHTTPTransport: unexpected request line: BAD"), error.get(2));
+  }
+}
