@@ -25,7 +25,9 @@ class JSMManagerTest
       BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String[] answers = new String[lines.length];
       for (int i = 0; i < lines.length; i++)
-        answers[i] = out.readLine();
+        do
+          answers[i] = out.readLine();
+        while (answers[i].startsWith("HTTP instance"));
       return answers;
     }
     finally
