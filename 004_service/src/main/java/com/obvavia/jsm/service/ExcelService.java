@@ -602,7 +602,7 @@ public final class ExcelService implements JSMService {
 			return new JSMResponse("NOSHEET",EMPTY_STRING);
 		
 		//Return the sheet row count
-		int count = sheet.getLastRowNum()+1;
+		int count = (sheet.getPhysicalNumberOfRows() == 0) ? 0 : sheet.getLastRowNum()+1;
 		return new JSMResponse("OK",Integer.toString(count));
 	}
 	
@@ -896,7 +896,7 @@ public final class ExcelService implements JSMService {
 
 			case Cell.CELL_TYPE_ERROR:
 				dst.setCellType(type);
-				dst.setCellValue(src.getErrorCellValue());
+				dst.setCellErrorValue(src.getErrorCellValue());
 				break;
 		}
 	}
@@ -1074,7 +1074,7 @@ public final class ExcelService implements JSMService {
 		
         //Read rows
 		int count = 0;
-		int found = sheet.getLastRowNum();
+		int found = (sheet.getPhysicalNumberOfRows() == 0) ? -1 : sheet.getLastRowNum();
 		if(found < 0) {
 			if(m_trace != null)
 				m_trace.println("Sheet has no rows");
@@ -1347,7 +1347,7 @@ public final class ExcelService implements JSMService {
 				m_trace.println("  create new numeric field cell");
 			xlType = Cell.CELL_TYPE_NUMERIC;
 			xlCell = row.createCell(c,xlType);
-			style = sheet.getColumnStyle(c);
+			style = getColumnStyle(sheet,c);
 			if(style == null) {
 				style = getReuseStyleNumeric(getFieldScale(field));
 				xlCell.setCellStyle(style);
@@ -1370,7 +1370,7 @@ public final class ExcelService implements JSMService {
 					if(m_trace != null)
 						m_trace.println("  create blank cell");
 					xlCell = row.createCell(c,Cell.CELL_TYPE_BLANK);
-					style = sheet.getColumnStyle(c);
+					style = getColumnStyle(sheet,c);
 					if(style == null) {
 						xlCell.setCellStyle(getReuseStyleDate());
 					}
@@ -1384,7 +1384,7 @@ public final class ExcelService implements JSMService {
 				
 				xlType = Cell.CELL_TYPE_NUMERIC;
 				xlCell = row.createCell(c,xlType);
-				style = sheet.getColumnStyle(c);
+				style = getColumnStyle(sheet,c);
 				if(style == null) {
 					xlCell.setCellStyle(getReuseStyleDate());
 				}
@@ -1402,7 +1402,7 @@ public final class ExcelService implements JSMService {
 					m_trace.println("  create blank cell");
 				xlType = Cell.CELL_TYPE_BLANK;
 				xlCell = row.createCell(c,xlType);
-				style = sheet.getColumnStyle(c);
+				style = getColumnStyle(sheet,c);
 				if(style == null) {
 					xlCell.setCellStyle(getReuseStyleDate());
 				}
@@ -1418,7 +1418,7 @@ public final class ExcelService implements JSMService {
 				m_trace.println("  create string cell");
 			xlType = Cell.CELL_TYPE_STRING;
 			xlCell = row.createCell(c,xlType);
-			style = sheet.getColumnStyle(c);
+			style = getColumnStyle(sheet,c);
 			if(style == null) {
 				xlCell.setCellStyle(getReuseStyleDate());
 			}
@@ -1436,7 +1436,7 @@ public final class ExcelService implements JSMService {
 			m_trace.println("  create new string field cell");
 		xlType = Cell.CELL_TYPE_STRING;
 		xlCell = row.createCell(c,xlType);
-		style = sheet.getColumnStyle(c);
+		style = getColumnStyle(sheet,c);
 		if(style == null) {
 			if(trace && m_trace != null)
 				m_trace.println("  use no style");
@@ -1447,6 +1447,14 @@ public final class ExcelService implements JSMService {
 			xlCell.setCellStyle(style);
 		}
 		setStringCellValue(xlCell,value,m_replaceWriteArray);
+	}
+
+	//==========================================================================================================================||
+	// Function : Get the column style, null where none is set (XSSF answers the default style, index 0)
+	//==========================================================================================================================||
+	private static final CellStyle getColumnStyle(Sheet sheet, int c) {
+		CellStyle style = sheet.getColumnStyle(c);
+		return (style == null || style.getIndex() == 0) ? null : style;
 	}
 
 	//==========================================================================================================================||
@@ -1517,7 +1525,6 @@ public final class ExcelService implements JSMService {
 				if(ExcelServiceCellStyle.isDateValue(value)) {
 					if(value.startsWith(SQLNULL_DATE)) {
 					    cell.setCellType(Cell.CELL_TYPE_BLANK);
-						cell.setCellValue(EMPTY_STRING);
 					}
 					else
 						cell.setCellValue(ExcelServiceCellStyle.getDateValue(value,m_timeZone));
@@ -2603,7 +2610,7 @@ public final class ExcelService implements JSMService {
 		else if(anchorType.equalsIgnoreCase("*MOVE"))
 			anchor = 2;
 		else if(anchorType.equalsIgnoreCase("*RESIZE"))
-			anchor = 3;
+			anchor = 1;
 		else if(anchorType.equalsIgnoreCase("*MOVEANDRESIZE"))
 			anchor = 0;
 		
