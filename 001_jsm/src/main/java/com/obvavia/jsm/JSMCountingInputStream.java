@@ -59,15 +59,6 @@ public final class JSMCountingInputStream extends FilterInputStream
     return count;
   }
 
-  public final long skip( long n )
-                        throws IOException
-  {
-    long  count = super.skip( n );
-
-    m_readCount += count;
-    return count;
-  }
-
   /**
    Return the number of bytes read.
   */
