@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The start command of the README (java ... com.obvavia.jsm.JSMManager in the project root) with
  * an httpd.xml of its own: the shipped default root is served after the console's input ends, and
- * the access and error logs are CSV files with their heading lines once the program is stopped.
+ * the access and error logs are CSV files with their heading lines once the program is stopped;
+ * while it runs, the logs are flushed and a changed httpd.xml is taken by the running instance.
  */
 class HttpLogTest
 {
@@ -32,6 +34,46 @@ class HttpLogTest
     {
       socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
       return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  static void waitFor(String what, Callable<Boolean> check) throws Exception
+  {
+    for (long end = System.currentTimeMillis() + 15000; !check.call(); Thread.sleep(200))
+    {
+      assertTrue(System.currentTimeMillis() < end, what);
+    }
+  }
+
+  @Test
+  void runningInstanceFlushesItsLogAndTakesChangedSettings() throws Exception
+  {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    String settings = "<httpd><http name='instance'><listen port='" + port + "'/>"
+        + "<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>%s<virtual host='*'/></http></httpd>";
+    Files.writeString(dir.resolve("httpd.xml"), String.format(settings, ""));
+    Process jsm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+        "-Djsm.system=" + dir, "-cp", System.getProperty("java.class.path"), "com.obvavia.jsm.JSMManager")
+        .redirectErrorStream(true).start();
+    try
+    {
+      BufferedReader out = new BufferedReader(new InputStreamReader(jsm.getInputStream(), StandardCharsets.UTF_8));
+      assertEquals("HTTP instance instance listening on port " + port, out.readLine());
+      assertTrue(send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 200 "));
+      waitFor("request line in the access log", () -> Files.readAllLines(dir.resolve("access.csv")).size() == 2);
+
+      Files.writeString(dir.resolve("httpd.xml"), String.format(settings, "<access><deny address='127.0.0.1'/></access>"));
+      waitFor("403 after the change", () -> send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 403 "));
+      assertTrue(jsm.isAlive());
+    }
+    finally
+    {
+      jsm.destroy();
+      assertTrue(jsm.waitFor(20, TimeUnit.SECONDS));
     }
   }
 

@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -33,6 +35,8 @@ import org.w3c.dom.NodeList;
 public final class JSMManager
 {
   //............................................................ STATIC FIELDS
+
+  private static final long       HTTP_CHECK_MILLIS   = 3000;
 
   private static Properties       s_properties        = null;
 
@@ -184,12 +188,17 @@ public final class JSMManager
    Create an HttpInstance for each http element of httpd.xml; open the logs of
    each active one, bind its server socket and accept its connections in a
    thread of their own. An instance that cannot start is reported and left out.
+   A daemon thread then flushes the logs of the running instances and hands
+   them the settings of a changed httpd.xml (see checkHttpInstances).
   */
   private static final void startHttpInstances( )
                         throws Exception
   {
-    File      file = new File( getSystemDirectory( ), "httpd.xml" );
-    NodeList  nodeList;
+    File                file = new File( getSystemDirectory( ), "httpd.xml" );
+    long                modified = file.lastModified( );
+    List<HttpInstance>  running = new ArrayList<>( );
+    NodeList            nodeList;
+    Thread              thread;
 
     if (!file.exists( ))
     {
@@ -213,11 +222,89 @@ public final class JSMManager
           server = instance.createServerSocket2( );
           new Thread( new JSMHTTPListener( instance, server ), "HTTP " + instance.getName2( )).start( );
           System.out.println( "HTTP instance " + instance.getName2( ) + " listening on port " + instance.getPort( ));
+          running.add( instance );
         }
       }
       catch (IOException | GeneralSecurityException ex)
       {
         System.out.println( "HTTP instance " + element.getAttribute( "name" ) + " not started : " + ex );
+      }
+    }
+    thread = new Thread( ( ) -> checkHttpInstances( file, modified, running ), "HTTP check" );
+    thread.setDaemon( true );
+    thread.start( );
+  }
+
+  //----------------------------------------------------------------------------
+  // checkHttpInstances
+  //----------------------------------------------------------------------------
+  /**
+   Every HTTP_CHECK_MILLIS flush the logs of the running instances and, when
+   httpd.xml has changed since it was read, read it again and update each
+   running instance from the http element of its name. A file that does not
+   parse, or an element that names no running instance, is reported and leaves
+   the running instances as they are; a new instance needs a restart.
+  */
+  private static final void checkHttpInstances( File file, long modified, List<HttpInstance> running )
+  {
+    NodeList  nodeList;
+
+    while (true)
+    {
+      try
+      {
+        Thread.sleep( HTTP_CHECK_MILLIS );
+      }
+      catch (InterruptedException ex)
+      {
+        return;
+      }
+      for (HttpInstance instance : running)
+      {
+        instance.flushLogs( );
+      }
+      if (file.lastModified( ) == modified)
+      {
+        continue;
+      }
+      modified = file.lastModified( );
+      try
+      {
+        nodeList = DocumentBuilderFactory.newInstance( ).newDocumentBuilder( ).parse( file )
+                                         .getElementsByTagName( "http" );
+      }
+      catch (Exception ex)
+      {
+        System.out.println( "HTTP instances not updated : " + ex );
+        continue;
+      }
+      for (int i = 0; i < nodeList.getLength( ); ++i)
+      {
+        Element   element = (Element)nodeList.item( i );
+        String    name = element.getAttribute( "name" );
+
+        try
+        {
+          HttpInstance  update = new HttpInstance( element );
+          boolean       found = false;
+
+          for (HttpInstance instance : running)
+          {
+            if (instance.getName2( ).equals( update.getName2( )))
+            {
+              found = true;
+              instance.updateFrom( update );
+            }
+          }
+          if (!found)
+          {
+            System.out.println( "HTTP instance " + name + " not updated : no running instance of the name" );
+          }
+        }
+        catch (IOException | GeneralSecurityException ex)
+        {
+          System.out.println( "HTTP instance " + name + " not updated : " + ex );
+        }
       }
     }
   }
