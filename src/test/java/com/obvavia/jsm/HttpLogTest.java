@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +28,8 @@ class HttpLogTest
 {
   @TempDir
   Path dir;
+  int port;
+  Process jsm;
 
   static String send(int port, String request) throws Exception
   {
@@ -45,69 +48,60 @@ class HttpLogTest
     }
   }
 
-  @Test
-  void runningInstanceFlushesItsLogAndTakesChangedSettings() throws Exception
+  /** httpd.xml of one instance on the port, with the elements before its virtual host. */
+  String settings(String elements)
   {
-    int port;
+    return "<httpd><http name='instance'><listen port='" + port + "'/>" + elements + "<virtual host='*'/></http></httpd>";
+  }
+
+  /** Runs the start command with dir as the settings folder and such an httpd.xml on a free port. */
+  void start(String elements) throws Exception
+  {
     try (ServerSocket socket = new ServerSocket(0))
     {
       port = socket.getLocalPort();
     }
-    String settings = "<httpd><http name='instance'><listen port='" + port + "'/>"
-        + "<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>%s<virtual host='*'/></http></httpd>";
-    Files.writeString(dir.resolve("httpd.xml"), String.format(settings, ""));
-    Process jsm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+    Files.writeString(dir.resolve("httpd.xml"), settings(elements));
+    jsm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
         "-Djsm.system=" + dir, "-cp", System.getProperty("java.class.path"), "com.obvavia.jsm.JSMManager")
         .redirectErrorStream(true).start();
-    try
-    {
-      BufferedReader out = new BufferedReader(new InputStreamReader(jsm.getInputStream(), StandardCharsets.UTF_8));
-      assertEquals("HTTP instance instance listening on port " + port, out.readLine());
-      assertTrue(send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 200 "));
-      waitFor("request line in the access log", () -> Files.readAllLines(dir.resolve("access.csv")).size() == 2);
+    BufferedReader out = new BufferedReader(new InputStreamReader(jsm.getInputStream(), StandardCharsets.UTF_8));
+    assertEquals("HTTP instance instance listening on port " + port, out.readLine());
+  }
 
-      Files.writeString(dir.resolve("httpd.xml"), String.format(settings, "<access><deny address='127.0.0.1'/></access>"));
-      waitFor("403 after the change", () -> send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 403 "));
-      assertTrue(jsm.isAlive());
-    }
-    finally
-    {
-      jsm.destroy();
-      assertTrue(jsm.waitFor(20, TimeUnit.SECONDS));
-    }
+  @AfterEach
+  void stop() throws Exception
+  {
+    jsm.destroy();
+    assertTrue(jsm.waitFor(20, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void runningInstanceFlushesItsLogAndTakesChangedSettings() throws Exception
+  {
+    String log = "<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>";
+    start(log);
+    assertTrue(send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 200 "));
+    waitFor("request line in the access log", () -> Files.readAllLines(dir.resolve("access.csv")).size() == 2);
+
+    Files.writeString(dir.resolve("httpd.xml"), settings(log + "<access><deny address='127.0.0.1'/></access>"));
+    waitFor("403 after the change", () -> send(port, "GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 403 "));
+    assertTrue(jsm.isAlive());
   }
 
   @Test
   void logsAreWrittenAsCsvWithHeadings() throws Exception
   {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
-    Files.writeString(dir.resolve("httpd.xml"), "<httpd><http name='instance'><listen port='" + port + "'/>"
-        + "<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>"
-        + "<errorlog file='" + dir.resolve("error.csv") + "' enabled='true'/><virtual host='*'/></http></httpd>");
-    Process jsm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
-        "-Djsm.system=" + dir, "-cp", System.getProperty("java.class.path"), "com.obvavia.jsm.JSMManager")
-        .redirectErrorStream(true).start();
-    try
-    {
-      BufferedReader out = new BufferedReader(new InputStreamReader(jsm.getInputStream(), StandardCharsets.UTF_8));
-      assertEquals("HTTP instance instance listening on port " + port, out.readLine());
-      jsm.getOutputStream().close();
+    start("<accesslog file='" + dir.resolve("access.csv") + "' enabled='true'/>"
+        + "<errorlog file='" + dir.resolve("error.csv") + "' enabled='true'/>");
+    jsm.getOutputStream().close();
 
-      String index = send(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: probe/1.2 (test)\r\n\r\n");
-      assertTrue(index.startsWith("HTTP/1.1 200 OK\r\n") && index.endsWith(
-          new String(Files.readAllBytes(Path.of("www/instance/htdocs/index.html")), StandardCharsets.UTF_8)), index);
-      assertTrue(send(port, "GET /missing.html HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404 "));
-      assertEquals("", send(port, "BAD\r\n\r\n"));
-    }
-    finally
-    {
-      jsm.destroy();
-      assertTrue(jsm.waitFor(20, TimeUnit.SECONDS));
-    }
+    String index = send(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: probe/1.2 (test)\r\n\r\n");
+    assertTrue(index.startsWith("HTTP/1.1 200 OK\r\n") && index.endsWith(
+        new String(Files.readAllBytes(Path.of("www/instance/htdocs/index.html")), StandardCharsets.UTF_8)), index);
+    assertTrue(send(port, "GET /missing.html HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404 "));
+    assertEquals("", send(port, "BAD\r\n\r\n"));
+    stop();
 
     List<String> access = Files.readAllLines(dir.resolve("access.csv"));
     assertEquals("TRANSACTION,DATETIME,ADDRESS,PROTOCOL,METHOD,BYTESREAD,BYTESSENT,TIMETAKEN,RESOURCE,USERAGENT", access.get(0));
