@@ -314,6 +314,7 @@ public final class DirectoryWatchService implements JSMService
 				// ConcurrentModificationException. Paths compare with Path.equals, so only an
 				// identically spelled path matches, and only the first match is removed.
 				m_keys.remove(a_tempWatchkey);
+				a_tempWatchkey.cancel();
 				a_found = true;
 				break;
 				}
@@ -380,9 +381,9 @@ public final class DirectoryWatchService implements JSMService
 
 		if(a_listedKey != null)
 			{
-			// A key whose directory was removed by REMOVEWATCH is no longer in the map. Its events
-			// are left undrained and the key is not reset, and a signalled key is not queued again
-			// until reset, so that directory stops reporting.
+			// A key whose directory was removed by REMOVEWATCH is no longer in the map and was
+			// cancelled there. An event queued before that is left undrained and the key is not
+			// reset, so that directory stops reporting.
 			Path a_currentDirectory = m_keys.get(a_listedKey);
 			if(a_currentDirectory != null)
 				{
