@@ -364,7 +364,15 @@ public final class JSMHTTPTransport
 
 		while (true)
 		{
-			chunkSize = JSMHTTPTransport.readChunkSize(inputStream, lineBuffer);
+			try
+			{
+				chunkSize = JSMHTTPTransport.readChunkSize(inputStream, lineBuffer);
+			}
+			catch (IOException | NumberFormatException e)
+			{
+				out.close();
+				throw e;
+			}
 
 			if (chunkSize == 0)
 			{
