@@ -47,6 +47,22 @@ class XMLQueryServiceTest
     assertEquals("OK Query completed\nx,item,p,urn:p,/r/p:item[1]\n",
         session.type("QUERY NODES(//p:item) NODESVALUE1(.) NODESVALUE2(*LOCALNAME) NODESVALUE3(*NAMESPACEPREFIX) "
             + "NODESVALUE4(*NAMESPACEURI) NODESVALUE5(*XPATH) SERVICE_LIST(V,L,P,U,X)", ""));
+    // A default namespace: both generated paths select the node again.
+    Files.writeString(dir.resolve("d.xml"), "<r xmlns='urn:d'><s/><item>y</item></r>");
+    session.type("LOAD FILE(" + dir.resolve("d.xml") + ") NAMESPACEAWARE(*YES)");
+    String paths = session.type("QUERY NODES(//*[local-name()='item']) NODESVALUE1(*XPATH) NODESVALUE2(*XPATH_CONCISE) "
+        + "SERVICE_LIST(X,C)", "");
+    for (String path : paths.split("\n")[1].split(","))
+      assertEquals("OK Query completed\ny\n", session.type("QUERY NODES(" + path + ") SERVICE_LIST(V)", ""), path);
+  }
+
+  @Test
+  void validatingLoad() throws Exception
+  {
+    ConsoleSession session = load("<!DOCTYPE r [<!ELEMENT r EMPTY>]><r><x/></r>");
+    assertTrue(session.type("LOAD FILE(" + dir.resolve("a.xml") + ") VALIDATE(*YES)").startsWith("ERROR"));
+    Files.writeString(dir.resolve("a.xml"), "<!DOCTYPE r [<!ELEMENT r EMPTY>]><r/>");
+    assertEquals("OK XML file loaded\n", session.type("LOAD FILE(" + dir.resolve("a.xml") + ") VALIDATE(*YES)"));
   }
 
   @Test

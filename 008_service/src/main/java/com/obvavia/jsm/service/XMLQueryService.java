@@ -22,6 +22,8 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
   <pre>
@@ -230,6 +232,10 @@ public final class XMLQueryService implements JSMService
       m_trace.println("DocumentBuilder.isValidating( ) = " + m_bValidating);
       m_trace.println("DocumentBuilder.isNamespaceAware( ) = " + m_bNamespaceAware);
     }
+
+    // Errors, such as a validating parse finding the document breaks its DTD, fail the LOAD.
+    builder.setErrorHandler( new DefaultHandler( ) {
+      public void error( SAXParseException ex ) throws SAXParseException { throw ex; } } );
 
     // The previous document was already dropped by reset(), so a failed parse leaves no document
     // loaded rather than the old one.
@@ -575,6 +581,10 @@ public final class XMLQueryService implements JSMService
         {
             String path = null;
             Node parent = node.getParentNode();
+            // An unprefixed XPath step matches only elements in no namespace, so an element in a
+            // default namespace is stepped to by its name instead ("*[name()='item']").
+            String name = ((node.getPrefix() == null) && (node.getNamespaceURI() != null))
+                          ? "*[name()='" + node.getNodeName() + "']" : node.getNodeName();
 
             // Only the document element has the document as parent, so its step carries no
             // position, e.g. "/root" rather than "/root[1]". This is where the recursion ends.
@@ -582,7 +592,7 @@ public final class XMLQueryService implements JSMService
                 // Namespace-aware paths keep the prefix ("ns:item") so they resolve through the
                 // namespace context. Otherwise the prefix is dropped ("item").
                 if (m_bNamespaceAware) {
-                    path = "/" + node.getNodeName();
+                    path = "/" + name;
                 }
                 else {
                     path = "/" + getLocalName(node);
@@ -594,7 +604,7 @@ public final class XMLQueryService implements JSMService
                     path = String.format("/*[%d]",pos);
                 }
                 else if (m_bNamespaceAware) {
-                    path = String.format("/%s[%d]",node.getNodeName(),pos);
+                    path = String.format("/%s[%d]",name,pos);
                 }
                 else {
                     path = String.format("/%s[%d]",getLocalName(node),pos);
