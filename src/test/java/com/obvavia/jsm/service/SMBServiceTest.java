@@ -31,7 +31,8 @@ import com.obvavia.jsm.ConsoleSession;
  */
 class SMBServiceTest
 {
-  private static final String PASSWORD = "Secret-7";
+  // The URL-reserved characters must reach the server as typed (and be masked in the trace).
+  private static final String PASSWORD = "Se@c/r%e#t-7";
 
   static
   {
@@ -55,6 +56,11 @@ class SMBServiceTest
       port = socket.getLocalPort();
     }
     s_server = "127.0.0.1:" + port;
+    // Tracing on, to check the masked password in the service's trace.
+    Path system = Files.createDirectory(s_dir.resolve("system"));
+    Files.writeString(system.resolve("manager.properties"), "trace=*YES\ntrace.directory=" + s_dir + "\n");
+    Files.copy(Path.of("system/SMBService.properties"), system.resolve("SMBService.properties"));
+    System.setProperty("jsm.system", system.toString());
     s_share = Files.createDirectory(s_dir.resolve("share"));
     StringBuilder conf = new StringBuilder("[global]\nserver role = standalone server\n"
         + "interfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = " + port + "\n"
@@ -209,5 +215,24 @@ class SMBServiceTest
     assertFalse(Files.exists(s_dir.resolve("none.bin")));
     assertEquals("ERROR Logon failure: unknown user name or bad password.\n",
                  m_session.type("LIST PATH(share) PASSWORD(wrong) SERVICE_LIST(NAME)", ""));
+  }
+
+  @Test
+  void maskedTraceAndKeptTargetsOnFailure() throws Exception
+  {
+    Path local = Files.writeString(s_dir.resolve("kept.txt"), "local");
+    Files.writeString(s_share.resolve("kept.txt"), "remote");
+    Files.createDirectory(s_share.resolve("folder"));
+    m_session.type(set());
+
+    // A folder can be neither read nor written as a file: the existing target at the other end stays.
+    assertTrue(m_session.type("PUT FROM(" + s_dir.resolve("system") + ") TO(share/kept.txt)").startsWith("ERROR "));
+    assertTrue(m_session.type("GET FROM(share/folder) TO(" + local + ")").startsWith("ERROR "));
+    assertEquals("remote", Files.readString(s_share.resolve("kept.txt")));
+    assertEquals("local", Files.readString(local));
+
+    assertTrue(Files.readString(s_dir.resolve("SMBService.txt")).contains(
+        "Put file   : " + s_dir.resolve("system") + "\n           : smb://WORKGROUP;" + System.getProperty("user.name")
+        + ":*****@" + s_server + "/share/kept.txt\n"));
   }
 }

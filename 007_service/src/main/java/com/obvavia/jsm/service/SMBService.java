@@ -336,7 +336,10 @@ public class SMBService implements JSMService
 			}
 			try
 			{
-				smbFile.delete();
+				if (os != null)
+				{
+					smbFile.delete();
+				}
 			}
 			catch (Exception inner)
 			{
@@ -465,7 +468,10 @@ public class SMBService implements JSMService
 			}
 			try
 			{
-				localFile.delete();
+				if (os != null)
+				{
+					localFile.delete();
+				}
 			}
 			catch (Exception inner)
 			{
@@ -1254,19 +1260,19 @@ public class SMBService implements JSMService
 		if (!domain.equals(EMPTY_STRING))
 		{
 			hasUserInfo = true;
-			buf.append(domain);
+			buf.append(escapeUserInfo(domain));
 			buf.append(";");
 		}
 		if (!user.equals(EMPTY_STRING))
 		{
 			hasUserInfo = true;
-			buf.append(user);
+			buf.append(escapeUserInfo(user));
 		}
 		if (!password.equals(EMPTY_STRING))
 		{
 			hasUserInfo = true;
 			buf.append(":");
-			buf.append(password);
+			buf.append(escapeUserInfo(password));
 		}
 		if (hasUserInfo)
 		{
@@ -1280,6 +1286,15 @@ public class SMBService implements JSMService
 		}
 		buf.append(path);
 		return (new String(buf));
+	}
+
+	/**
+	 * Escapes the characters that would end or split the URL's user info ('%' first, so the
+	 * escapes added after it stay as they are). jcifs turns them back before it logs on.
+	 */
+	private static final String escapeUserInfo(String value)
+	{
+		return (value.replace("%", "%25").replace("/", "%2F").replace("?", "%3F").replace("#", "%23").replace("@", "%40"));
 	}
 
 	private static final String createTraceSMBPath(String smbPath)
