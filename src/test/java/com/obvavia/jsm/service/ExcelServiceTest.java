@@ -1,5 +1,6 @@
 package com.obvavia.jsm.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -394,5 +396,40 @@ class ExcelServiceTest
 
         Cell cell = read(file).getSheet("S").getRow(0).getCell(0);
         assertEquals(Cell.CELL_TYPE_BLANK, cell.getCellType());
+    }
+
+    /** READONLY *YES: writes over existing number and blank cells go to a saved copy; CLOSE leaves the source as it was. */
+    @Test
+    void readOnlyOpenWritesOverExistingCells() throws Exception
+    {
+        Path file = dir.resolve("source.xlsx");
+        Path copy = dir.resolve("copy.xlsx");
+        String out = load().type(
+            "CREATE FORMAT(*XLSX)",
+            "ADD OBJECT(*SHEET) SHEET(S)",
+            "WRITE SERVICE_LIST(N:N,M:N,D:D,E:D,F:D)",
+            "1,2,1900-01-01,1900-01-01,1900-01-01",
+            "",
+            "SAVE FILE(" + file + ")",
+            "CLOSE");
+        assertEquals(lines("OK", "OK", "OK", "OK", "OK"), out);
+        byte[] before = Files.readAllBytes(file);
+
+        out = load().type(
+            "OPEN FILE(" + file + ") READONLY(*YES)",
+            "WRITE SERVICE_LIST(N,M,D:D,E:D,F:D)",
+            "-,.,1900-01-01,\"\",n/a",
+            "",
+            "SAVE FILE(" + copy + ")",
+            "CLOSE");
+        assertEquals(lines("OK", "OK", "OK", "OK"), out);
+        assertArrayEquals(before, Files.readAllBytes(file));
+
+        Row row = read(copy).getSheet("S").getRow(0);
+        assertEquals("-", row.getCell(0).getStringCellValue());
+        assertEquals(".", row.getCell(1).getStringCellValue());
+        assertEquals(Cell.CELL_TYPE_BLANK, row.getCell(2).getCellType());
+        assertEquals(Cell.CELL_TYPE_BLANK, row.getCell(3).getCellType());
+        assertEquals("n/a", row.getCell(4).getStringCellValue());
     }
 }

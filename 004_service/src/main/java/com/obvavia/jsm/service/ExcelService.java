@@ -142,7 +142,7 @@ public final class ExcelService implements JSMService {
 		if(m_fs != null)
 			try { m_fs.close(); } catch(Exception ignore) {}
 		if(m_pkg != null)
-			try { m_pkg.close(); } catch(Exception ignore) {}
+			try { m_pkg.revert(); } catch(Exception ignore) {}
 		m_fs = null;
 		m_pkg = null;
 		m_file = null;
@@ -359,9 +359,9 @@ public final class ExcelService implements JSMService {
 		
 		//Save the workbook
 		m_book.setForceFormulaRecalculation(true);
-		FileOutputStream stream = new FileOutputStream(file);
-		m_book.write(stream);
-		stream.close();
+		try(FileOutputStream stream = new FileOutputStream(file)) {
+			m_book.write(stream);
+		}
 		return new JSMResponse(EMPTY_STRING);
 	}
 	
@@ -1563,7 +1563,11 @@ public final class ExcelService implements JSMService {
 				cell.setCellValue(ExcelServiceCellStyle.getNumberValue(value));
 				return;
 			}
-			if(isFieldDate(field)) {
+			if(isFieldDate(field)  &&  value.equals(EMPTY_STRING))
+				return;
+			if(isFieldDate(field)  &&  ExcelServiceCellStyle.isDateValue(value)) {
+				if(value.startsWith(SQLNULL_DATE))
+					return;
 				if(trace  &&  m_trace != null)
 					m_trace.println("  change blank cell to date cell");
 				cell.setCellType(Cell.CELL_TYPE_NUMERIC);
@@ -3063,9 +3067,9 @@ public final class ExcelService implements JSMService {
 	//==========================================================================================================================||
 	private static final byte[] readFile(File file) throws IOException {
         byte[] buffer = new byte[(int)file.length()];
-        FileInputStream stream = new FileInputStream(file);
-        stream.read(buffer);
-		stream.close();
+        try(FileInputStream stream = new FileInputStream(file)) {
+            stream.readNBytes(buffer,0,buffer.length);
+        }
         return buffer;
     }
 }

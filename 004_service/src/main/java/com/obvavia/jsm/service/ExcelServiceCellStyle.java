@@ -598,8 +598,8 @@ public final class ExcelServiceCellStyle
         }
         
         // Counts above one reject repeats such as --1 or 1.2.3, which get past the position checks
-        // above.
-        if (dpoint <= 1 && minus <= 1 && pluses <= 1)
+        // above. At least one digit must remain, so -, + and . alone fail.
+        if (dpoint <= 1 && minus <= 1 && pluses <= 1 && minus + pluses + dpoint < len)
         {
             return true; // allowed one 
         }

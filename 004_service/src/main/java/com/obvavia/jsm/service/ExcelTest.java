@@ -47,9 +47,9 @@ public class ExcelTest {
 	    row.createCell(1).setCellValue("表示");
 	    row.createCell(2).setCellValue("B");
 	    
-	    FileOutputStream fileOut = new FileOutputStream("test.xlsx");
-	    wb.write(fileOut);
-	    fileOut.close();
+	    try (FileOutputStream fileOut = new FileOutputStream("test.xlsx")) {
+	    	wb.write(fileOut);
+	    }
 	}
 	private static void traceCellStyle(CellStyle style) {
 		// Each differing attribute prints the same message, so the output shows how many differ
@@ -208,9 +208,9 @@ public class ExcelTest {
 
 
 	    // Each create method writes the same relative file, so each run replaces the previous one.
-	    FileOutputStream fileOut = new FileOutputStream("test.xlsx");
-	    wb.write(fileOut);
-	    fileOut.close();
+	    try (FileOutputStream fileOut = new FileOutputStream("test.xlsx")) {
+	    	wb.write(fileOut);
+	    }
 	}
 	private static void create3() throws Exception {
 		
@@ -227,9 +227,9 @@ public class ExcelTest {
 			// keeps its leading zero.
 			cellB2.setCellValue("010");
 		    
-		    FileOutputStream fileOut = new FileOutputStream("test.xlsx");
-		    wb.write(fileOut);
-		    fileOut.close();
+		    try (FileOutputStream fileOut = new FileOutputStream("test.xlsx")) {
+		    	wb.write(fileOut);
+		    }
 		}
 
 
@@ -237,10 +237,11 @@ public class ExcelTest {
 		
 		File dataFile = new File("test.xlsx");
 		
-		InputStream inp = new FileInputStream(dataFile);
-		// The constructor reads the whole stream, so the stream can be closed straight after.
-		Workbook wb = new XSSFWorkbook(inp);
-		inp.close();
+		Workbook wb;
+		try (InputStream inp = new FileInputStream(dataFile)) {
+			// The constructor reads the whole stream, so the stream can be closed straight after.
+			wb = new XSSFWorkbook(inp);
+		}
 		
 		
 		short numFonts = wb.getNumberOfFonts();
@@ -296,9 +297,10 @@ public class ExcelTest {
 		
 		File dataFile = new File("excel-data.xls");
 		
-		InputStream inp = new FileInputStream(dataFile);
-		Workbook wb = new HSSFWorkbook(inp);
-		inp.close();
+		Workbook wb;
+		try (InputStream inp = new FileInputStream(dataFile)) {
+			wb = new HSSFWorkbook(inp);
+		}
 		
 		
 		short numFonts = wb.getNumberOfFonts();
