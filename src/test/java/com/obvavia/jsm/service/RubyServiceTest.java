@@ -1,6 +1,7 @@
 package com.obvavia.jsm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavia.jsm.ConsoleSession;
 
@@ -72,13 +73,18 @@ class RubyServiceTest
     assertEquals("OK\nOK beside\n", session.type("SET RUBYHOME(*NONE)", "EXECUTE SCRIPT(" + s + ")"));
   }
 
-  /** Job 4: the error answers. */
+  /** Job 4: the error answers; a failing script or method still ends its runtime (its at_exit runs). */
   @Test
   void errors() throws Exception
   {
+    Path done = dir.resolve("done");
+    String r = script("r.rb", "at_exit { File.write('" + done + "', 'x') }\ndef bad(p) raise 'no' end\n");
     assertEquals("ERROR Required keyword not specified : SCRIPT\n", session.type("EXECUTE"));
     assertEquals("ERROR Script file not found\n", session.type("EXECUTE SCRIPT(" + dir.resolve("no.rb") + ")"));
-    assertEquals("ERROR (RuntimeError) boom\n", session.type("EXECUTE SCRIPT(" + script("r.rb", "raise 'boom'\n") + ")"));
+    assertEquals("ERROR (RuntimeError) boom\n", session.type("EXECUTE SCRIPT(" + script("b.rb", "require 'r'\nraise 'boom'\n") + ")"));
+    assertTrue(Files.deleteIfExists(done));
+    assertEquals("ERROR org.jruby.exceptions.RuntimeError: (RuntimeError) no\n", session.type("EXECUTE SCRIPT(" + r + ") METHOD(bad)"));
+    assertTrue(Files.deleteIfExists(done));
     assertEquals("ERROR Unknown command : FOO\n", session.type("FOO"));
   }
 }

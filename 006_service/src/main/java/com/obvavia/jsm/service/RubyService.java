@@ -178,84 +178,87 @@ public class RubyService implements JSMService
         String text = readScript(command, file);
 
         // Every EXECUTE builds a fresh Ruby runtime, so nothing a script defines survives into the
-        // next command. Each return path below calls terminate to release it.
+        // next command. The finally below terminates it on every path to release it.
         ScriptingContainer container = new ScriptingContainer(LocalContextScope.SINGLETHREAD, LocalVariableBehavior.TRANSIENT);
-        container.setHomeDirectory(home);
-        container.setLoadPaths(Arrays.asList(new String[]{path}));
-        container.setCompatVersion(CompatVersion.RUBY1_9);
-
-        setOptionalArguments(command, container);
-
-        if(m_trace != null)
+        try
         {
-            m_trace.println("Run script: ", file.getCanonicalPath());
-        }
+            container.setHomeDirectory(home);
+            container.setLoadPaths(Arrays.asList(new String[]{path}));
+            container.setCompatVersion(CompatVersion.RUBY1_9);
 
-        Object obj = container.runScriptlet(text);
+            setOptionalArguments(command, container);
 
-        if(m_trace != null)
-        {
-            m_trace.println("Script exit/return: ", obj);
-        }
-
-        // The script's own return value is converted before any method call. It is the data of
-        // every OK response from this command.
-        String data = objectToString(obj);
-
-        String method = command.getKeywordValue("METHOD");
-        if(method == null)
-        {
-            container.terminate();
-            return new JSMResponse("OK", data);
-        }
-
-        if(m_trace != null)
-        {
-            m_trace.println("Call method: ", method);
-        }
-
-        // The properties hash must belong to this container's runtime to be passed into the
-        // method.
-        Ruby ruby = container.getProvider().getRuntime();
-
-        RubyHash hash1 = new RubyHash(ruby);
-        setOptionalProperties(command, hash1);
-
-        // The method is called at top level (null receiver) with one argument, the property hash.
-        // It is built empty when the list does not have exactly two fields.
-        Object hash2 = container.callMethod(null, method, new Object[]{hash1});
-
-        if(hash2 == null)
-        {
             if(m_trace != null)
             {
-                m_trace.println("No method return object");
+                m_trace.println("Run script: ", file.getCanonicalPath());
             }
-            container.terminate();
-            return new JSMResponse("OK", data);
-        }
 
-        if(hash2 instanceof RubyHash)
-        {
-            JSMList list = null;
-            // The one command list plays three roles, told apart by field count. One field gives
-            // the script arguments. Two fields give the method properties going in and carry the
-            // results coming out.
-            if(setOptionalResult(command, (RubyHash)hash2))
-            {
-                list = command.getList();
-            }
-            container.terminate();
-            return new JSMResponse("OK", data, list);
-        }
-        else
-        {
+            Object obj = container.runScriptlet(text);
+
             if(m_trace != null)
             {
-                m_trace.println("Unsupported method return object");
+                m_trace.println("Script exit/return: ", obj);
             }
+
+            // The script's own return value is converted before any method call. It is the data of
+            // every OK response from this command.
+            String data = objectToString(obj);
+
+            String method = command.getKeywordValue("METHOD");
+            if(method == null)
+            {
+                return new JSMResponse("OK", data);
+            }
+
+            if(m_trace != null)
+            {
+                m_trace.println("Call method: ", method);
+            }
+
+            // The properties hash must belong to this container's runtime to be passed into the
+            // method.
+            Ruby ruby = container.getProvider().getRuntime();
+
+            RubyHash hash1 = new RubyHash(ruby);
+            setOptionalProperties(command, hash1);
+
+            // The method is called at top level (null receiver) with one argument, the property hash.
+            // It is built empty when the list does not have exactly two fields.
+            Object hash2 = container.callMethod(null, method, new Object[]{hash1});
+
+            if(hash2 == null)
+            {
+                if(m_trace != null)
+                {
+                    m_trace.println("No method return object");
+                }
+                return new JSMResponse("OK", data);
+            }
+
+            if(hash2 instanceof RubyHash)
+            {
+                JSMList list = null;
+                // The one command list plays three roles, told apart by field count. One field gives
+                // the script arguments. Two fields give the method properties going in and carry the
+                // results coming out.
+                if(setOptionalResult(command, (RubyHash)hash2))
+                {
+                    list = command.getList();
+                }
+                return new JSMResponse("OK", data, list);
+            }
+            else
+            {
+                if(m_trace != null)
+                {
+                    m_trace.println("Unsupported method return object");
+                }
+                return new JSMResponse("OK", data);
+            }
+        }
+        finally
+        {
             container.terminate();
-            return new JSMResponse("OK", data);
         }
     }
 
