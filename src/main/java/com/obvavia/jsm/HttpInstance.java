@@ -205,7 +205,7 @@ public final class HttpInstance
     return port;
   }
 
-  final String getName2()
+  final String getName()
   {
     return name;
   }
@@ -268,7 +268,7 @@ public final class HttpInstance
   final boolean updateFrom(HttpInstance newInstance)
   {
     // CHECK FOR SAME NAME
-    if (!newInstance.getName2().equals(name))
+    if (!newInstance.getName().equals(name))
     { // "HTTP" INSTANCE MISMATCH
       System.out.println("jsmmanger: HTTP instance name mismatch");
       return false;
@@ -367,7 +367,7 @@ public final class HttpInstance
   }
 
   // I/O METHOD
-  final ServerSocket createServerSocket2() throws IOException, GeneralSecurityException
+  final ServerSocket createServerSocket() throws IOException, GeneralSecurityException
   {
     ServerSocket server = null;
 
@@ -850,8 +850,7 @@ public final class HttpInstance
   // AUTHENTICATION METHOD (GENERATE AN ENCRYPTION NONCE)
   private final String generateNonce()
   {
-    BigInteger randomInteger;
-    String string;
+    String nonce;
     boolean pause = false;
 
     // CHECK FOR EXCESSIVE NONCES
@@ -895,9 +894,8 @@ public final class HttpInstance
       }
 
       // GENERATE UNIQUE NONCE
-      randomInteger = new BigInteger(128, secureRandom);
-      string = randomInteger.toString(32);
-      if (nonces.put(string, new Long(currentTime)) != null)
+      nonce = new BigInteger(128, secureRandom).toString(32);
+      if (nonces.put(nonce, new Long(currentTime)) != null)
       {
         System.out.println("Duplicate nonce creation");
         throw new IllegalArgumentException("Cannot create nonce");
@@ -905,7 +903,7 @@ public final class HttpInstance
     }
 
     // RETURN NONCE
-    return string;
+    return nonce;
   }
 
   // AUTHENTICATON METHOD (PARSE AUTHENTICATION TOKEN)
@@ -913,7 +911,7 @@ public final class HttpInstance
   {
     String decryptedToken;
     String[] tokenValues;
-    Long token2;
+    Long nonceTime;
     StringBuffer buffer;
 
     // NULL TOKEN
@@ -970,8 +968,8 @@ public final class HttpInstance
     synchronized (nonceLock)
     {
       // CHECK FOR NONCE
-      token2 = (Long)nonces.remove(tokenValues[0]);
-      if (token2 != null)
+      nonceTime = (Long)nonces.remove(tokenValues[0]);
+      if (nonceTime != null)
       {
         return new String[]
         {
@@ -1038,8 +1036,7 @@ public final class HttpInstance
     {
       return new InetSocketAddress(port);
     }
-    InetAddress inetAddress = InetAddress.getByName(bindAddress);
-    return new InetSocketAddress(inetAddress, port);
+    return new InetSocketAddress(InetAddress.getByName(bindAddress), port);
   }
 
   // SECURE LISTENER METHOD (CREATE SSL SERVER SOCKET)

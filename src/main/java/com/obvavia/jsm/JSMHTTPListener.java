@@ -40,7 +40,7 @@ final class JSMHTTPListener implements Runnable
   {
     m_instance = instance;
     m_server = server;
-    m_trace = JSMManager.createTrace( "HttpInstance_" + instance.getName2( ));
+    m_trace = JSMManager.createTrace( "HttpInstance_" + instance.getName( ));
   }
 
   //............................................................ PUBLIC METHODS
@@ -68,7 +68,7 @@ final class JSMHTTPListener implements Runnable
         }
         transport = new JSMHTTPTransport( ++m_id, socket );
         transport.setTrace( m_trace );
-        new Thread( ( ) -> serve( transport ), "HTTP " + m_instance.getName2( ) + " " + m_id ).start( );
+        new Thread( ( ) -> serve( transport ), "HTTP " + m_instance.getName( ) + " " + m_id ).start( );
       }
       catch (IOException ex)
       {

@@ -219,9 +219,9 @@ public final class JSMManager
         {
           instance.openLogs( );
           Runtime.getRuntime( ).addShutdownHook( new Thread( instance::closeLogs ));
-          server = instance.createServerSocket2( );
-          new Thread( new JSMHTTPListener( instance, server ), "HTTP " + instance.getName2( )).start( );
-          System.out.println( "HTTP instance " + instance.getName2( ) + " listening on port " + instance.getPort( ));
+          server = instance.createServerSocket( );
+          new Thread( new JSMHTTPListener( instance, server ), "HTTP " + instance.getName( )).start( );
+          System.out.println( "HTTP instance " + instance.getName( ) + " listening on port " + instance.getPort( ));
           running.add( instance );
         }
       }
@@ -290,7 +290,7 @@ public final class JSMManager
 
           for (HttpInstance instance : running)
           {
-            if (instance.getName2( ).equals( update.getName2( )))
+            if (instance.getName( ).equals( update.getName( )))
             {
               found = true;
               instance.updateFrom( update );
