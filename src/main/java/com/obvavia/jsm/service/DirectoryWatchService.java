@@ -271,15 +271,13 @@ public final class DirectoryWatchService implements JSMService
 				@Override
 				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
 					{
-					String a_pathString = dir.toString();
-					m_pollCached.add(a_pathString);
+					m_pollCached.add(dir.toString());
 					return FileVisitResult.CONTINUE;
 					}
 				@Override
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
 					{
-					String a_pathString = file.toString();
-					m_pollCached.add(a_pathString);
+					m_pollCached.add(file.toString());
 					return FileVisitResult.CONTINUE;
 					}
 				});
@@ -542,8 +540,7 @@ public final class DirectoryWatchService implements JSMService
 			}
 		catch (Exception a_e)
 			{
-			String a_exception = a_e.toString();
-			return new JSMResponse("ERROR", m_serviceResource.getResource("message.017") + " " + a_exception);
+			return new JSMResponse("ERROR", m_serviceResource.getResource("message.017") + " " + a_e.toString());
 			}
 		return new JSMResponse("OK", m_serviceResource.getResource("message.016"), a_command.getFieldList());
 	}

@@ -193,16 +193,16 @@ public class RubyService implements JSMService
                 m_trace.println("Run script: ", file.getCanonicalPath());
             }
 
-            Object obj = container.runScriptlet(text);
+            Object scriptResult = container.runScriptlet(text);
 
             if(m_trace != null)
             {
-                m_trace.println("Script exit/return: ", obj);
+                m_trace.println("Script exit/return: ", scriptResult);
             }
 
             // The script's own return value is converted before any method call. It is the data of
             // every OK response from this command.
-            String data = objectToString(obj);
+            String data = objectToString(scriptResult);
 
             String method = command.getKeywordValue("METHOD");
             if(method == null)
@@ -219,14 +219,14 @@ public class RubyService implements JSMService
             // method.
             Ruby ruby = container.getProvider().getRuntime();
 
-            RubyHash hash1 = new RubyHash(ruby);
-            setOptionalProperties(command, hash1);
+            RubyHash properties = new RubyHash(ruby);
+            setOptionalProperties(command, properties);
 
             // The method is called at top level (null receiver) with one argument, the property hash.
             // It is built empty when the list does not have exactly two fields.
-            Object hash2 = container.callMethod(null, method, new Object[]{hash1});
+            Object methodResult = container.callMethod(null, method, new Object[]{properties});
 
-            if(hash2 == null)
+            if(methodResult == null)
             {
                 if(m_trace != null)
                 {
@@ -235,13 +235,13 @@ public class RubyService implements JSMService
                 return new JSMResponse("OK", data);
             }
 
-            if(hash2 instanceof RubyHash)
+            if(methodResult instanceof RubyHash)
             {
                 JSMList list = null;
                 // The one command list plays three roles, told apart by field count. One field gives
                 // the script arguments. Two fields give the method properties going in and carry the
                 // results coming out.
-                if(setOptionalResult(command, (RubyHash)hash2))
+                if(setOptionalResult(command, (RubyHash)methodResult))
                 {
                     list = command.getList();
                 }
@@ -267,8 +267,7 @@ public class RubyService implements JSMService
         // UTF-8 is passed as the fallback encoding for reading the script file.
         String encoding = ServiceHelper.getEncoding(command, ENCODING_UTF8);
         byte[] binary = ServiceHelper.readFile(file);
-        String script = new String(binary, encoding);
-        return script;
+        return new String(binary, encoding);
     }
 
     private final String getHome() throws IOException
@@ -345,7 +344,7 @@ public class RubyService implements JSMService
         }
 
         int count = list.getEntryCount();
-        ArrayList<String> arrays = new ArrayList<String>(count);
+        ArrayList<String> arguments = new ArrayList<String>(count);
         for(int nIndex = 0; nIndex < count; nIndex++)
         {
             String data[] = list.getEntryArray(nIndex);
@@ -353,10 +352,10 @@ public class RubyService implements JSMService
             {
                 m_trace.println("  ", data[0]);
             }
-            arrays.add(data[0]);
+            arguments.add(data[0]);
         }
         // Only the first field of each entry is used, in list order, as ARGV.
-        container.setArgv((String[])(arrays.toArray(new String[count])));
+        container.setArgv(arguments.toArray(new String[count]));
         return true;
     }
 
