@@ -560,7 +560,7 @@ public final class XMLQueryService implements JSMService
                   }
                   // The context is rebound to each search node, so prefixes in an expression
                   // resolve against the declarations in scope at that node.
-                  m_namespaceContext.SetNodeForNamespaceContext(searchNode);
+                  m_namespaceContext.setNodeForNamespaceContext(searchNode);
 
                   //add it to the XPath
                   m_xPath.setNamespaceContext(m_namespaceContext);

@@ -8,30 +8,30 @@ import org.w3c.dom.Node;
 
 public class XMLQueryServiceNamespaceContext implements NamespaceContext {
 
-    private Node m_contexttNode = null;
+    private Node m_contextNode = null;
 
-    public void SetNodeForNamespaceContext(Node node) {
-        m_contexttNode = node;
+    public void setNodeForNamespaceContext(Node node) {
+        m_contextNode = node;
     }
 
     public String getNamespaceURI(final String prefix) {
         // Without a node set, no prefix resolves.
-        if (m_contexttNode == null) {
+        if (m_contextNode == null) {
             return null;
         } else if (prefix.equals("")) {
             // An empty prefix asks for the default namespace, which DOM looks up with a null
             // prefix.
-            return m_contexttNode.lookupNamespaceURI(null);
+            return m_contextNode.lookupNamespaceURI(null);
         } else {
-            return m_contexttNode.lookupNamespaceURI(prefix);
+            return m_contextNode.lookupNamespaceURI(prefix);
         }
     }
 
     public String getPrefix(final String namespaceURI) {
-        if (m_contexttNode == null) {
+        if (m_contextNode == null) {
             return null;
         }
-        return m_contexttNode.lookupPrefix(namespaceURI);
+        return m_contextNode.lookupPrefix(namespaceURI);
     }
 
     public Iterator getPrefixes(final String namespaceURI) {
