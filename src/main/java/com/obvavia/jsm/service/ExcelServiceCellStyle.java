@@ -413,9 +413,7 @@ public final class ExcelServiceCellStyle
         
         Calendar calendar = dateTime.getCalendar();
         
-        Date date = calendar.getTime();
-       
-        return date;
+        return calendar.getTime();
     }
     
     /**
@@ -924,9 +922,8 @@ public final class ExcelServiceCellStyle
         
         if (s == null)
         {
-            // Font height is in twentieths of a point, so the 11-point default is 220. The cast
-            // applies to 20 alone, and the product is a constant that fits in a short.
-            return (short) 20*11; // 11 points
+            // Font height is in twentieths of a point, so the 11-point default is 220.
+            return ExcelServiceFont.DEFAULT_FONT_HEIGHT; // 11 points
         }
        
         // A decimal comma is accepted, so 6,75 is read as 6.75.
@@ -1004,7 +1001,7 @@ public final class ExcelServiceCellStyle
         
         if (pattern == null)
         {
-            return 14; // built-in date format
+            return ExcelServiceStyle.DEFAULT_BUILTIN_DATEFORMAT; // built-in date format
         }
         
         if (pattern.startsWith("*FORMAT"))
@@ -1020,9 +1017,7 @@ public final class ExcelServiceCellStyle
         // POI returns the existing index for a pattern already in the workbook. Otherwise it
         // registers the pattern and returns the new index, so styles with the same pattern share
         // one entry.
-        short format = dataFormat.getFormat(pattern); // return short number
-        
-        return format;
+        return dataFormat.getFormat(pattern); // return short number
 	}
     
     /**
@@ -1048,9 +1043,7 @@ public final class ExcelServiceCellStyle
         
         DataFormat dataFormat = workbook.createDataFormat();
         
-        short format = dataFormat.getFormat(pattern); // return short number
-        
-        return format;
+        return dataFormat.getFormat(pattern); // return short number
 	}
     
     /**
@@ -1075,9 +1068,7 @@ public final class ExcelServiceCellStyle
         
         DataFormat dataFormat = workbook.createDataFormat();
         
-        short format = dataFormat.getFormat(pattern); // return short number
-        
-        return format;
+        return dataFormat.getFormat(pattern); // return short number
 	}
     
     /**

@@ -43,26 +43,26 @@ public class ExcelServiceStyle
      * 0 is Excel's built-in "General" format.
      */
     private short m_dataFormat            = 0;
-    private short m_borderTop             = 0; 
-    private short m_borderBottom          = 0; 
-    private short m_borderLeft            = 0; 
-    private short m_borderRight           = 0; 
+    private short m_borderTop             = CellStyle.BORDER_NONE; 
+    private short m_borderBottom          = CellStyle.BORDER_NONE; 
+    private short m_borderLeft            = CellStyle.BORDER_NONE; 
+    private short m_borderRight           = CellStyle.BORDER_NONE; 
     private short m_borderTopColor		  = IndexedColors.BLACK.getIndex();
     private short m_borderBottomColor	  = IndexedColors.BLACK.getIndex();
     private short m_borderLeftColor		  = IndexedColors.BLACK.getIndex();
     private short m_borderRightColor	  = IndexedColors.BLACK.getIndex();
-    private short m_fillPattern           = 0; 
+    private short m_fillPattern           = CellStyle.NO_FILL; 
     /**
      * No setter here changes this. With a solid foreground fill, the foreground colour is the one
      * that shows.
      */
     private short m_fillBackgroundIndex   = IndexedColors.AUTOMATIC.getIndex();
     private short m_fillForegroundIndex   = IndexedColors.AUTOMATIC.getIndex();
-    private short m_alignment             = 0; 
+    private short m_alignment             = CellStyle.ALIGN_GENERAL; 
     /**
      * Bottom alignment is Excel's default.
      */
-    private short m_verticalAlignment     = 2; //VERTICAL_BOTTOM;
+    private short m_verticalAlignment     = CellStyle.VERTICAL_BOTTOM;
     private short m_rotation              = 0; 
     private short m_indention             = 0; 
     /**
@@ -85,10 +85,10 @@ public class ExcelServiceStyle
     /**
      * Border values are POI border style codes; 0 means no border.
      */
-    final void setBorderTop(short borderLen) { m_borderTop = borderLen;}
-    final void setBorderBottom(short borderLen) { m_borderBottom = borderLen;}
-    final void setBorderLeft(short borderLen) { m_borderLeft = borderLen;}
-    final void setBorderRight(short borderLen) { m_borderRight = borderLen;}
+    final void setBorderTop(short borderStyle) { m_borderTop = borderStyle;}
+    final void setBorderBottom(short borderStyle) { m_borderBottom = borderStyle;}
+    final void setBorderLeft(short borderStyle) { m_borderLeft = borderStyle;}
+    final void setBorderRight(short borderStyle) { m_borderRight = borderStyle;}
 
     final void setBorderTopColor(IndexedColors ic) { m_borderTopColor = ic.getIndex(); }
     final void setBorderBottomColor(IndexedColors ic) { m_borderBottomColor = ic.getIndex(); }

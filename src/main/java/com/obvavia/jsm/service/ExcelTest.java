@@ -33,7 +33,7 @@ public class ExcelTest {
 		Sheet sheet = wb.createSheet("MyData");
 		
 		Font font = wb.createFont();
-		font.setCharSet(1);
+		font.setCharSet(Font.DEFAULT_CHARSET);
 		
 		CellStyle style = wb.createCellStyle();
 		style.setFont(font);
@@ -386,17 +386,14 @@ public class ExcelTest {
             return "String : "  + cell.getStringCellValue();
         }
         if (type == Cell.CELL_TYPE_BOOLEAN) {
-            boolean bool = cell.getBooleanCellValue();
-            return "Boolean: " + bool;
+            return "Boolean: " + cell.getBooleanCellValue();
         }
         if (type == Cell.CELL_TYPE_NUMERIC) {
             double numVal = cell.getNumericCellValue();
             // Checked before the General test because dates are numeric cells that differ only by
             // their format.
             if (DateUtil.isCellDateFormatted(cell)) {
-            	Date date = null;
-				date= DateUtil.getJavaDate(numVal, null );
-				return "Date   : " + date;
+            	return "Date   : " + DateUtil.getJavaDate(numVal, null );
             }
             // built-in "General" format
             if (cell.getCellStyle().getDataFormat() == 0
