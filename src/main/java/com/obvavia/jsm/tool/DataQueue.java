@@ -153,7 +153,7 @@ import java.io.UnsupportedEncodingException;
                             IllegalArgumentException {
       // Order matters below: the encoding is needed before any name is converted, and both byte
       // names must be set before check() and the length queries, which pass them to native code.
-      String tempLibrary, tempQueue;
+      String tempLibrary, tempQueue, checkResult;
 // Usual check for null arguments.
       if (library == null) throw new IllegalArgumentException
                                    ("DataQueue : library parameter " +
@@ -200,14 +200,14 @@ import java.io.UnsupportedEncodingException;
                        ("DataQueue : queue parameter " +
                         "exceeds valid queue length");
 // Check authority at construction time.
-      tempQueue = check();
+      checkResult = check();
       // check() with no argument tests *USE. Only an empty result lets construction go on; any
       // other text is carried into the exception message.
-      if (tempQueue.equals(EMPTY_STRING)) {
+      if (checkResult.equals(EMPTY_STRING)) {
          }
       else throw new IllegalArgumentException
                        ("DataQueue : object authority " +
-                        "check failure : " + tempQueue);
+                        "check failure : " + checkResult);
 // Finalise primary integrity requirement for physical queue
 // as have length specific information.
       m_keyLength = getKeyLength(m_byteLibrary, m_byteQueue);

@@ -219,7 +219,7 @@ import java.io.UnsupportedEncodingException;
                               IllegalArgumentException {
       // Nothing else in this class calls check(), so create, read, write and delete run without a
       // prior authority test.
-      return check("*USE");
+      return check(AUTHORITY_USE);
      }
   /**
    * Check the user space is accessible with the specified authority.
