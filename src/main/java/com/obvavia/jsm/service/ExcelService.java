@@ -905,7 +905,6 @@ public final class ExcelService implements JSMService {
 	// Function : GET RANGE
 	//==========================================================================================================================||
 	private final int[] getRange(String value) {
-		//Method constants
 		if(value == null)
 			throw new IllegalArgumentException("ExcelService: no range");
 			
@@ -1080,11 +1079,11 @@ public final class ExcelService implements JSMService {
 				m_trace.println("Sheet has no rows");
 			return new JSMResponse(EMPTY_STRING);
 		}
-		String c = command.getKeywordValue("ROWCOUNT");
-		if(c == null)
+		String rowCount = command.getKeywordValue("ROWCOUNT");
+		if(rowCount == null)
 			count = found - row + 1;
 		else
-			count = Integer.parseInt(c);
+			count = Integer.parseInt(rowCount);
 		if(count < 0) {
 			if(m_trace != null)
 				m_trace.println("Illegal row count");
@@ -1291,7 +1290,7 @@ public final class ExcelService implements JSMService {
 	// Function : WriteCell
 	//==========================================================================================================================||
 	private final void writeCell(Sheet sheet, int row, int col, String value, JSMField field) {
-		if(1 == 1  &&  m_trace != null) 
+		if(m_trace != null) 
 			m_trace.println("  cell [",Integer.toString(row+1),",",Integer.toString(col+1),"] [",value,"]");
 	    
 	    //Create or get the row
@@ -1572,8 +1571,7 @@ public final class ExcelService implements JSMService {
 					m_trace.println("  change blank cell to date cell");
 				cell.setCellType(Cell.CELL_TYPE_NUMERIC);
 				if(!DateUtil.isCellDateFormatted(cell)) {
-					CellStyle style = getReuseStyleDate();
-					cell.setCellStyle(style);
+					cell.setCellStyle(getReuseStyleDate());
 				}
 				cell.setCellValue(ExcelServiceCellStyle.getDateValue(value,m_timeZone));
 				return;
@@ -1597,8 +1595,7 @@ public final class ExcelService implements JSMService {
 	// Function : IsFieldDate
 	//==========================================================================================================================||
 	private final boolean isFieldDate(JSMField field) {
-		String type = field.getDataType();
-		return DataTypeText.isDate(type);
+		return DataTypeText.isDate(field.getDataType());
 	}
 	
 	//==========================================================================================================================||
@@ -1612,16 +1609,14 @@ public final class ExcelService implements JSMService {
 	// Function : IsFieldNumber
 	//==========================================================================================================================||
 	private final boolean isFieldNumeric(JSMField field) {
-		String type = field.getDataType();
-		return DataTypeText.isNumeric(type);
+		return DataTypeText.isNumeric(field.getDataType());
 	}
 	
 	//==========================================================================================================================||
 	// Function : GetFieldScale
 	//==========================================================================================================================||
 	private final int getFieldScale(JSMField field) {
-		String type = field.getDataType();
-		return DataTypeText.getNumericScale(type);
+		return DataTypeText.getNumericScale(field.getDataType());
 	}
 	
 	//==========================================================================================================================||
@@ -1970,18 +1965,18 @@ public final class ExcelService implements JSMService {
 		BigDecimal value = null;
 		boolean generalScale = false;
 		int reqscale = 0;
-		int style = getScale(xlCell);
+		int cellScale = getScale(xlCell);
         int method = BigDecimal.ROUND_HALF_UP;
 
         value = new BigDecimal(Double.toString(xlCell.getNumericCellValue()));
         String result;
-        if(style == SCALE_GENERAL) {
+        if(cellScale == SCALE_GENERAL) {
 	        generalScale = true;
         	reqscale = scale;
 			result = DataTypeText.toBigDecimalString(value.setScale(reqscale,method));
         }
         else {
-        	reqscale = style;
+        	reqscale = cellScale;
 			result = DataTypeText.toBigDecimalString(value.setScale(reqscale,method));
         }
         
@@ -2175,8 +2170,7 @@ public final class ExcelService implements JSMService {
 			return null;
 		Locale locale = format.getLocale();
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
-		String decimalSeparator = Character.toString(symbols.getDecimalSeparator());
-		return decimalSeparator;
+		return Character.toString(symbols.getDecimalSeparator());
 	}
 	
 	//==========================================================================================================================||
@@ -2607,16 +2601,16 @@ public final class ExcelService implements JSMService {
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.014",Integer.toString(col)));
 
 		//Get the anchor type - move and/or resize
-		int anchor = 0;
+		int anchor = ClientAnchor.MOVE_AND_RESIZE;
 		String anchorType = command.getKeywordValue("ANCHOR");
 		if(anchorType == null) 
-			anchor = 0;
+			anchor = ClientAnchor.MOVE_AND_RESIZE;
 		else if(anchorType.equalsIgnoreCase("*MOVE"))
-			anchor = 2;
+			anchor = ClientAnchor.MOVE_DONT_RESIZE;
 		else if(anchorType.equalsIgnoreCase("*RESIZE"))
 			anchor = 1;
 		else if(anchorType.equalsIgnoreCase("*MOVEANDRESIZE"))
-			anchor = 0;
+			anchor = ClientAnchor.MOVE_AND_RESIZE;
 		
 		//Get the resize value
 		String resize = command.getKeywordValue("RESIZE");
@@ -2630,7 +2624,6 @@ public final class ExcelService implements JSMService {
 		
 		//Determine the file type
 		int pictureType = 0;
-		int headerLength = 6;
 		byte[] bytes = readFile(new File(file));
 		if(bytes.length < 8) {
 			if(m_trace != null)
@@ -2699,8 +2692,8 @@ public final class ExcelService implements JSMService {
 		String area = command.getKeywordValue("AREA");
 		if(area == null)
 			area = "2,4";
-		String[] array1 = JSMCSVTokenizer.getStringArray(area,true);
-		if(array1.length != 2)
+		String[] areaArray = JSMCSVTokenizer.getStringArray(area,true);
+		if(areaArray.length != 2)
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.022",area));
 
         //Make sure the cell exists
@@ -2743,12 +2736,12 @@ public final class ExcelService implements JSMService {
 		CreationHelper factory = m_book.getCreationHelper();
 		ClientAnchor anchor = factory.createClientAnchor();
 		anchor.setRow1(row);
-		anchor.setRow2(row+Integer.parseInt(array1[1]));
+		anchor.setRow2(row+Integer.parseInt(areaArray[1]));
 		anchor.setCol1(col);
-		anchor.setCol2(col+Integer.parseInt(array1[0]));
-		RichTextString str = factory.createRichTextString(text);
+		anchor.setCol2(col+Integer.parseInt(areaArray[0]));
+		RichTextString richText = factory.createRichTextString(text);
 		Comment comment = drawing.createCellComment(anchor);
-		comment.setString(str);
+		comment.setString(richText);
 		xlCell.setCellComment(comment);
 		return new JSMResponse(EMPTY_STRING);
 	}
@@ -2938,15 +2931,15 @@ public final class ExcelService implements JSMService {
 		String area = command.getKeywordValue("R2C2");
 		if(area == null) 
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.025"));
-		String[] array1 = JSMCSVTokenizer.getStringArray(area,true);
-		if(array1.length != 2)
+		String[] areaArray = JSMCSVTokenizer.getStringArray(area,true);
+		if(areaArray.length != 2)
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.026",area));
 				
 		//Validate end location
-		int lastRow = Integer.parseInt(array1[0]) - 1;
+		int lastRow = Integer.parseInt(areaArray[0]) - 1;
 		if(lastRow < firstRow)
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.027",Integer.toString(lastRow)));
-		int lastCol = Integer.parseInt(array1[1]) - 1;
+		int lastCol = Integer.parseInt(areaArray[1]) - 1;
 		if(lastCol < firstCol)
 			return new JSMResponse("ERROR",ServiceHelper.getServiceMessage(m_trace,m_serviceResource,"message.028",Integer.toString(lastCol)));
 		
@@ -3015,7 +3008,6 @@ public final class ExcelService implements JSMService {
 		FileInputStream stream = null;
         Workbook workbook = null;
 		try {
-			stream = null;
 	        stream = new FileInputStream(file);
 	        if(isXLS(file)) 
 	            workbook = new HSSFWorkbook(stream, true);  // true preserves nodes
