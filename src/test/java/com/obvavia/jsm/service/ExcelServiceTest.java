@@ -82,7 +82,7 @@ class ExcelServiceTest
         return String.join("\n", lines) + "\n";
     }
 
-    /** Job 1: create, fill, save, open and read back, in both formats. */
+    /** Create, fill, save, open and read back, in both formats. */
     @Test
     void createFillSaveAndReadBack() throws Exception
     {
@@ -122,7 +122,7 @@ class ExcelServiceTest
         }
     }
 
-    /** Job 2: the GET objects, an empty sheet, and a number read in a named locale. */
+    /** The GET objects, an empty sheet, and a number read in a named locale. */
     @Test
     void inspectWorkbook() throws Exception
     {
@@ -155,7 +155,7 @@ class ExcelServiceTest
                            "OK 0", "OK"), out);
     }
 
-    /** Job 3: sheet settings, context, hidden rows and columns, widths, merges and removals. */
+    /** Sheet settings, context, hidden rows and columns, widths, merges and removals. */
     @Test
     void sheetsAndLayout() throws Exception
     {
@@ -219,7 +219,7 @@ class ExcelServiceTest
         assertEquals("A1:B1", sheet.getMergedRegion(0).formatAsString());
     }
 
-    /** Job 4: a cell style applies to the next WRITE until it is removed. */
+    /** A cell style applies to the next WRITE until it is removed. */
     @Test
     void cellStyles() throws Exception
     {
@@ -260,7 +260,7 @@ class ExcelServiceTest
         assertNotEquals("Arial", book.getFontAt(after.getFontIndex()).getFontName());
     }
 
-    /** Job 5: image, comment, formula, hyperlink and names, in both formats. */
+    /** Image, comment, formula, hyperlink and names, in both formats. */
     @Test
     void imageCommentFormulaLinkAndNames() throws Exception
     {
@@ -308,7 +308,7 @@ class ExcelServiceTest
         }
     }
 
-    /** Job 6: the refusals and error answers. */
+    /** The refusals and error answers. */
     @Test
     void errors() throws Exception
     {
@@ -332,7 +332,7 @@ class ExcelServiceTest
                            "ERROR The command needs a working list (SERVICE_LIST)"), out);
     }
 
-    /** Job 7: ExcelTest.main runs on its own class path and writes test.xlsx where it runs. */
+    /** ExcelTest.main runs on its own class path and writes test.xlsx where it runs. */
     @Test
     void excelTestMainWritesItsWorkbook() throws Exception
     {

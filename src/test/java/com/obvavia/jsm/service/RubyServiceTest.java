@@ -35,7 +35,7 @@ class RubyServiceTest
     return file.toString();
   }
 
-  /** Job 1: the script's value; a 1-field list becomes ARGV. */
+  /** The script's value; a 1-field list becomes ARGV. */
   @Test
   void executeScriptWithArguments() throws Exception
   {
@@ -44,7 +44,7 @@ class RubyServiceTest
     assertEquals("OK args x|y z\n", session.type("EXECUTE SCRIPT(" + a + ") SERVICE_LIST(ARG)", "x", "y z", ""));
   }
 
-  /** Job 2: list entries go in as a hash of upper-cased names, the returned hash comes back; other returns give OK. */
+  /** List entries go in as a hash of upper-cased names, the returned hash comes back; other returns give OK. */
   @Test
   void executeMethod() throws Exception
   {
@@ -58,7 +58,7 @@ class RubyServiceTest
         session.type("EXECUTE SCRIPT(" + m + ") METHOD(text) SERVICE_LIST(NAME,VALUE)", "a,1", ""));
   }
 
-  /** Job 3: *AUTOMATIC loads from the script's folder; SET overrides the settings and *NONE clears them. */
+  /** *AUTOMATIC loads from the script's folder; SET overrides the settings and *NONE clears them. */
   @Test
   void setHomeAndLoadPath() throws Exception
   {
@@ -73,7 +73,7 @@ class RubyServiceTest
     assertEquals("OK\nOK beside\n", session.type("SET RUBYHOME(*NONE)", "EXECUTE SCRIPT(" + s + ")"));
   }
 
-  /** Job 4: the error answers; a failing script or method still ends its runtime (its at_exit runs). */
+  /** The error answers; a failing script or method still ends its runtime (its at_exit runs). */
   @Test
   void errors() throws Exception
   {
