@@ -141,7 +141,7 @@ public class AS2SslSocketSupport
         if (certificates == null) return;
         for (int i = 0; i < certificates.length; i++)
         {
-            Certificate cert = (Certificate) certificates[i];
+            Certificate cert = certificates[i];
 
             if (cert instanceof X509Certificate)
             {
@@ -248,7 +248,7 @@ public class AS2SslSocketSupport
         {
             trace.println("Using SSL context socket factory");
         }
-        return (SSLSocketFactory) sslContext.getSocketFactory();
+        return sslContext.getSocketFactory();
     }
 
     /**

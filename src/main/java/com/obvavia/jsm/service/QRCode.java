@@ -19,14 +19,14 @@ public class QRCode
 	 */
 	private static final int COLOR_WHITE_TRANSPARENT = 0x00FFFFFF;
 	
-	public final static BufferedImage encode(int iWidth, int iHeight, String strContext, boolean bTransparentBackground, String strEncoding,String strEditionLevel) throws WriterException
+	public final static BufferedImage encode(int iWidth, int iHeight, String strContent, boolean bTransparentBackground, String strEncoding,String strErrorCorrectionLevel) throws WriterException
 	{
 		int iBackground = COLOR_WHITE;
 		if(bTransparentBackground) iBackground = COLOR_WHITE_TRANSPARENT;
-		return toBufferedImage(createMatrix(iWidth, iHeight, strContext,strEncoding,strEditionLevel), iBackground);
+		return toBufferedImage(createMatrix(iWidth, iHeight, strContent,strEncoding,strErrorCorrectionLevel), iBackground);
 	}
 
-	private final static BitMatrix createMatrix(int iWidth, int iHeight, String strContext, String strEncoding, String strEditionLevel) throws WriterException
+	private final static BitMatrix createMatrix(int iWidth, int iHeight, String strContent, String strEncoding, String strErrorCorrectionLevel) throws WriterException
 	{
 		// Hints left out fall back to the writer's defaults.
 		HashMap hintMap = new HashMap(2); 
@@ -34,14 +34,14 @@ public class QRCode
         {
         	hintMap.put(EncodeHintType.CHARACTER_SET, strEncoding);
         }    
-        if (strEditionLevel != null)
+        if (strErrorCorrectionLevel != null)
         {
         	// ErrorCorrectionLevel.valueOf accepts only the exact enum names L, M, Q or H; any
         	// other text throws IllegalArgumentException.
-        	hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(strEditionLevel));
+        	hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(strErrorCorrectionLevel));
         }
         
-		return new MultiFormatWriter().encode(strContext,
+		return new MultiFormatWriter().encode(strContent,
 				BarcodeFormat.QR_CODE, iWidth, iHeight, hintMap);
 	}
 	
@@ -52,12 +52,11 @@ public class QRCode
 		// ARGB is required so the zero alpha of the transparent background survives; an RGB image
 		// would drop it.
 		BufferedImage image = new BufferedImage(iWidth, iHeight, BufferedImage.TYPE_INT_ARGB);
-		int iBlack = COLOR_BLACK;
 		for (int x = 0; x < iWidth; x++)
 		{
 			for (int y = 0; y < iHeight; y++)
 			{
-				image.setRGB(x, y, matrix.get(x, y) ? iBlack : iBackground);
+				image.setRGB(x, y, matrix.get(x, y) ? COLOR_BLACK : iBackground);
 			}
 		}
 		return image;

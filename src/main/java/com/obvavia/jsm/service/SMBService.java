@@ -854,8 +854,8 @@ public class SMBService implements JSMService
 		
 		// TO is resolved against the parent folder of FROM, so RENAME can only rename within the
 		// same folder. For example FROM "a/b/old.txt" with TO "new.txt" targets ".../a/b/new.txt".
-		SmbFile directoryTo = new SmbFile(directory, to);
-		if (directoryTo.exists())
+		SmbFile smbFileTo = new SmbFile(directory, to);
+		if (smbFileTo.exists())
 		{
 			if (m_trace != null)
 			{
@@ -864,7 +864,7 @@ public class SMBService implements JSMService
 			return (new JSMResponse("ERROR", ServiceHelper.getServiceMessage(m_trace, m_serviceResource, "message.018")));		
 		}
 
-		smbFile.renameTo(directoryTo);
+		smbFile.renameTo(smbFileTo);
 		return (new JSMResponse(EMPTY_STRING));
 	}
 
