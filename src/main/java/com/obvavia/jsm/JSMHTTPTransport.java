@@ -182,9 +182,9 @@ public final class JSMHTTPTransport
 	private final void consumeChunkedInputStream() throws IOException
 	{
 		int 				chunkSize 	 = 0;
-		int					bytesRead	 = 0;
+		int					readLength	 = 0;
 		int					totalRead	 = 0;
-		int					offset		 = 0;
+		int					bytesRead	 = 0;
 		int					chunkLength  = 8192;
 		String				line   		 = null;
 		byte[] 				chunk 		 = new byte[chunkLength];
@@ -216,29 +216,28 @@ public final class JSMHTTPTransport
 				break;
 			}
 
-			bytesRead  = 0;
+			readLength = 0;
 			totalRead  = 0;
-			offset 	   = 0;
+			bytesRead  = 0;
 
 			while (totalRead < chunkSize)
 			{
-				bytesRead = chunkSize - totalRead;
+				readLength = chunkSize - totalRead;
 
-				if (bytesRead > chunkLength)
+				if (readLength > chunkLength)
 				{
-					bytesRead = chunkLength;
+					readLength = chunkLength;
 				}
 
-				// Here offset is the count returned by this read, not a position. Every read fills
-				// from index 0 because the data is thrown away.
-				offset = inputStream.read(chunk, 0, bytesRead);
+				// Every read fills from index 0 because the data is thrown away.
+				bytesRead = inputStream.read(chunk, 0, readLength);
 
-				if (offset == -1)
+				if (bytesRead == -1)
 				{
 					throw new IOException("JSMHTTPTransport: socket closure during consume chunked read");
 				}
 
-				totalRead = totalRead + offset;
+				totalRead = totalRead + bytesRead;
 			}
 			
 			// should be a CRLF at the end of the chunk
@@ -721,7 +720,7 @@ public final class JSMHTTPTransport
 	private final String escapeHtml(String data)
 	{
 		// HTML escaped characters
-		final char[] iChars =
+		final char[] escapedChars =
 		{
 			'&',  ' ',  '"',  '\'',
 			'<',  '>',  '(',  ')',
@@ -744,10 +743,10 @@ public final class JSMHTTPTransport
 			// the character we are analyzing
 			char testChar = data.charAt(i);
 
-			for (int j = 0; j<iChars.length; j++)
+			for (int j = 0; j<escapedChars.length; j++)
 			{
 				// compare the character with the known HTML escaped characters
-				if (iChars[j] == testChar)
+				if (escapedChars[j] == testChar)
 				{
 					buffer.append("&#");
 	                buffer.append(Integer.toString(testChar));
